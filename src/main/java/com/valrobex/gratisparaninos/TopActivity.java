@@ -20,6 +20,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.google.android.gms.ads.AdRequest;
@@ -357,6 +358,11 @@ public class TopActivity extends Activity {
 
         // Listview Data
         ListView listitem = (ListView) findViewById(R.id.listItem);
+        List<String> names = new ArrayList<String>();
+        for (String[] row : myData) {
+            names.add(row[1]);
+        }
+        listitem.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 
         listitem.setOnItemClickListener
         (new AdapterView.OnItemClickListener()
