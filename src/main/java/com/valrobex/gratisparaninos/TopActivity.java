@@ -59,6 +59,7 @@ public class TopActivity extends Activity {
     private ProgressDialog mProgressDialog;
     public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
     public static int DOWNLOAD_COMPLETE = 0;
+    boolean updateAfterDownload;
 
     int number = 1;
     private String feedurl = "http://query.yahooapis.com/v1/public/yql?q=select%20title,link%20from%20feed%20where%20url=%22https://gdata.youtube.com/feeds/api/playlists/PL2KQv6-I8MwAaMoZkVQQrRfkNAMp4WBDZ?max-results=50%50start-index=1%22%20and%20link.rel=%22alternate%22";
@@ -94,7 +95,7 @@ public class TopActivity extends Activity {
 
         int count = db.getTotalRow();
         if (count > 0){
-            update();
+            updateAfterDownload = true;
         }else{
             checkItemExist();
         }
@@ -135,8 +136,10 @@ public class TopActivity extends Activity {
                         int arg1)
                 {
                     Log.d("DB", "update episode data from internet");
-                    while(DOWNLOAD_COMPLETE != 1){
+                    if(DOWNLOAD_COMPLETE != 1){
                         Log.d("DOWNLOAD","Waiting download file");
+                        updateAfterDownload = true;
+                        return;
                     }
                     parseContent();
                     loadContent();
@@ -192,7 +195,6 @@ public class TopActivity extends Activity {
                 byte data[] = new byte[1024];
 
                 long total = 0;
-                DOWNLOAD_COMPLETE = 0;
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
@@ -213,6 +215,7 @@ public class TopActivity extends Activity {
 
             }catch(Exception e){
                 Log.d("DOWNLOAD", "Error download file");
+                DOWNLOAD_COMPLETE = 1;
             }
             return null;
         }
@@ -226,11 +229,16 @@ public class TopActivity extends Activity {
         protected void onPostExecute(String unused) {
             dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
             removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+            if (updateAfterDownload){
+                updateAfterDownload = false;
+                update();
+            }
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            DOWNLOAD_COMPLETE = 0;
             showDialog(DIALOG_DOWNLOAD_PROGRESS);
         }
     }
@@ -267,7 +275,8 @@ public class TopActivity extends Activity {
             episodenames.toString();
             db.close();
         } catch (Exception e) {
-            Log.d("XML",e.getMessage());
+            Log.d("XML",String.valueOf(e.getMessage()));
+            db.close();
         }
     }
     
@@ -322,10 +331,10 @@ public class TopActivity extends Activity {
                         Log.d("Network","Has network connection");
                         DatabaseHandler db = new DatabaseHandler(TopActivity.this);
                         db.deleteTableData();
+                        db.close();
                         Log.d("DB", "update data from internet");
                         startDownload();
-                        parseContent();
-                        loadContent();
+                        updateAfterDownload = true;
                     }else{
                         AlertDialog.Builder builder = new AlertDialog.Builder(TopActivity.this);
                         builder.setTitle("Error");

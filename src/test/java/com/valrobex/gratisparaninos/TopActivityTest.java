@@ -38,12 +38,13 @@ public class TopActivityTest {
     private static final String LINK2 = "https://www.youtube.com/watch?v=vidTop0002&feature=youtube_gdata";
 
     private FeedServer server;
+    private final List<Runnable> downloads = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
         server = new FeedServer("src/test/resources/playlists.tsv");
         server.start();
-        TopActivity.DOWNLOAD_COMPLETE = 0;
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
     }
 
     @After
@@ -58,10 +59,25 @@ public class TopActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static TopActivity firstStart() {
+    /** Lets the held download run and its result reach the activity. */
+    private void finishDownload() {
+        downloads.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts on an empty table and says Yes while the download still runs. */
+    private TopActivity firstStart() {
         TopActivity activity = Robolectric.buildActivity(TopActivity.class).setup().get();
         clickYes("Update data, please connect to Internet.");
+        finishDownload();
         return activity;
+    }
+
+    /** A playlist.xml from an earlier download, which the feed no longer serves. */
+    private static void saveOldPlaylist(Context context) throws Exception {
+        Files.writeString(new File(context.getExternalFilesDir(null), "playlist.xml").toPath(),
+                "<query><results><entry><title>Saved</title><link href=\"https://www.youtube.com/watch?v=saved&amp;x=1\""
+                + " rel=\"alternate\"/></entry></results></query>");
     }
 
     private static List<Object> listed(TopActivity activity) {
@@ -90,15 +106,38 @@ public class TopActivityTest {
     }
 
     @Test
-    public void laterStartRefreshesTheTableFromTheSavedPlaylist() throws Exception {
+    public void firstStartAfterAFailedDownloadShowsAnEmptyList() {
+        server.stop();
+        TopActivity activity = Robolectric.buildActivity(TopActivity.class).setup().get();
+        finishDownload();
+
+        clickYes("Update data, please connect to Internet.");
+
+        assertEquals(List.of(), listed(activity));
+    }
+
+    @Test
+    public void laterStartRefreshesTheTableOnceTheDownloadEnds() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new DatabaseHandler(app).InsertItem(7, "Old episode", "old", "https://www.youtube.com/watch?v=old");
+        saveOldPlaylist(app);
+
+        TopActivity activity = Robolectric.buildActivity(TopActivity.class).setup().get();
+        finishDownload();
+
+        assertEquals(List.of("Episode 1 & friends", "Episode 2"), listed(activity));
+        assertEquals(2, new DatabaseHandler(app).getTotalRow());
+    }
+
+    @Test
+    public void laterStartOfflineListsTheSavedPlaylist() throws Exception {
         server.stop();
         Context app = RuntimeEnvironment.getApplication();
         new DatabaseHandler(app).InsertItem(7, "Old episode", "old", "https://www.youtube.com/watch?v=old");
-        Files.writeString(new File(app.getExternalFilesDir(null), "playlist.xml").toPath(),
-                "<query><results><entry><title>Saved</title><link href=\"https://www.youtube.com/watch?v=saved&amp;x=1\""
-                + " rel=\"alternate\"/></entry></results></query>");
+        saveOldPlaylist(app);
 
         TopActivity activity = Robolectric.buildActivity(TopActivity.class).setup().get();
+        finishDownload();
 
         assertEquals(List.of("Saved"), listed(activity));
         assertEquals(1, new DatabaseHandler(app).getTotalRow());
@@ -154,16 +193,15 @@ public class TopActivityTest {
     }
 
     @Test
-    public void updateMenuWithNetworkDownloadsAgainAndReloadsTheList() {
+    public void updateMenuWithNetworkDownloadsAgainAndReloadsTheList() throws Exception {
         TopActivity activity = firstStart();
         new DatabaseHandler(activity).InsertItem(9, "Stale", "stale", "https://www.youtube.com/watch?v=stale");
-        List<Runnable> downloads = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        saveOldPlaylist(activity);
 
         shadowOf(activity).clickMenuItem(R.id.menu_update);
         clickYes("Do you want to update data?");
+        finishDownload();
 
-        assertEquals(1, downloads.size());
         assertEquals(List.of("Episode 1 & friends", "Episode 2"), listed(activity));
         assertEquals(2, new DatabaseHandler(activity).getTotalRow());
     }
