@@ -139,7 +139,7 @@ public class VideoList extends FragmentActivity {
 
 					  series = srt.split("\"snippet\"");
 
-					  cont = series.length;
+					  cont = series.length - 1;
 					  number = String.valueOf(cont);
 					  JSONArray items = json2.getJSONArray("items");
 					  
@@ -280,7 +280,7 @@ public class VideoList extends FragmentActivity {
 					    	
 					    	try {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-						    	intent.setData(Uri.parse(vlink));
+						    	intent.setData(Uri.parse("https://www.youtube.com/watch?v=" + vlink));
 						    	startActivity(intent);
 						    	
 						    	interstitial.show();

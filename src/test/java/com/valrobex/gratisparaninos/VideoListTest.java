@@ -99,10 +99,15 @@ public class VideoListTest {
     }
 
     @Test
-    public void tapWithoutYoutubeAsksToInstallIt() {
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    public void tapWithoutYoutubeOpensTheWatchPageOrAsksToInstallIt() {
         VideoList activity = start();
 
+        firstRow(activity).getChildAt(0).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://www.youtube.com/watch?v=vidGrid001", intent.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         firstRow(activity).getChildAt(0).performClick();
 
         assertEquals("Please Install Youtube", ShadowToast.getTextOfLatestToast());
