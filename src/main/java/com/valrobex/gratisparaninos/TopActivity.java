@@ -70,7 +70,7 @@ public class TopActivity extends Activity {
         setContentView(R.layout.listactivity_main);
 
 
-        AdView adView = (AdView) this.findViewById(R.id.ad);
+        AdView adView = this.findViewById(R.id.ad);
         adView.loadAd(new AdRequest.Builder().build());
 
         // Prepare the Interstitial Ad Activity
@@ -189,7 +189,7 @@ public class TopActivity extends Activity {
                 InputStream input = new BufferedInputStream(url.openStream());
 
                 //Creates a new file
-                output = new FileOutputStream(getExternalFilesDir(null).getAbsolutePath().toString() + "/playlist.xml");
+                output = new FileOutputStream(getExternalFilesDir(null).getAbsolutePath() + "/playlist.xml");
                 Log.d("FILE",Environment.getExternalStorageDirectory().getPath()+"/playlist.xml");
 
                 byte data[] = new byte[1024];
@@ -248,7 +248,7 @@ public class TopActivity extends Activity {
         // check for existing episode list DB
         DatabaseHandler db = new DatabaseHandler(this);
         try {
-            File fXmlFile = new File(getExternalFilesDir(null).getAbsolutePath().toString()+"/playlist.xml");
+            File fXmlFile = new File(getExternalFilesDir(null).getAbsolutePath()+"/playlist.xml");
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             Document doc = dBuilder.parse(fXmlFile);
@@ -366,7 +366,7 @@ public class TopActivity extends Activity {
         final String[][] myData = db.SelectAllData();
 
         // Listview Data
-        ListView listitem = (ListView) findViewById(R.id.listItem);
+        ListView listitem = findViewById(R.id.listItem);
         List<String> names = new ArrayList<String>();
         for (String[] row : myData) {
             names.add(row[1]);

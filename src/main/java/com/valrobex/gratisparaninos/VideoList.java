@@ -95,11 +95,11 @@ public class VideoList extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.play_listview);
 		
-		cardList = (ListView) findViewById(R.id.card_list);
-		progress = (ProgressBar)findViewById(R.id.progressBar);
+		cardList = findViewById(R.id.card_list);
+		progress = findViewById(R.id.progressBar);
 		
 		
-		AdView adView = (AdView) this.findViewById(R.id.ad);
+		AdView adView = this.findViewById(R.id.ad);
 	    adView.loadAd(new AdRequest.Builder().build());
 
 		// Prepare the Interstitial Ad Activity
@@ -223,9 +223,9 @@ public class VideoList extends FragmentActivity {
 		  private ImageButton download;
 		 
 		  ViewHolder(View row) {
-			  name = (TextView) row.findViewById(R.id.projectName);
-			  image = (ImageView) row.findViewById(R.id.listicon);
-			  peso = (TextView) row.findViewById(R.id.Name);
+			  name = row.findViewById(R.id.projectName);
+			  image = row.findViewById(R.id.listicon);
+			  peso = row.findViewById(R.id.Name);
 			  
 		  }
 	}
