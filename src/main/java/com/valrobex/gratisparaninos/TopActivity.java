@@ -282,8 +282,8 @@ public class TopActivity extends Activity {
     
     //Check Network status and return value
     public boolean checkNetworkStatus(){
-        ConnectivityManager e = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = e.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if(networkInfo != null){
 
             return true;
@@ -308,8 +308,8 @@ public class TopActivity extends Activity {
 
         switch(id){
         case R.id.menu_share:
-            Intent browserIntent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:SamplePublisher"));
-            startActivity(browserIntent1);
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:SamplePublisher"));
+            startActivity(marketIntent);
             break;
         case R.id.menu_update:
             Log.d("MENU","select menu update");
@@ -380,9 +380,9 @@ public class TopActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 if(installed){
-                    String url = myData[position][2];
+                    String videoId = myData[position][2];
                     Intent intent = new Intent(getApplicationContext(), PlayerView.class);
-                    intent.putExtra("Value", url);
+                    intent.putExtra("Value", videoId);
                     startActivity(intent);
                     interstitial.show();
 

@@ -57,7 +57,7 @@ public class VideoList extends FragmentActivity {
 	public  ImageLoader imageLoader; 
 	private static CustomAdapter adapter;
 	private static ListView cardList;
-	String srt;
+	String response;
 	String filename;
 	String newlink = null;
 	String date = null;
@@ -123,47 +123,47 @@ public class VideoList extends FragmentActivity {
 				
 				 
 				
-				InputStream r;
+				InputStream input;
 				
 				listnames = new ArrayList<String>();
 				listlinks = new ArrayList<String>();
 				listinfo = new ArrayList<String>();	
 				listimages = new ArrayList<String>();
 				
-				r = Network.Get("https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&maxResults=50&playlistId=PLED0F527CBE90F983&fields=items&key=YOUR_API_KEY");
-				srt = Network.convertStreamToString(r);
+				input = Network.Get("https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&maxResults=50&playlistId=PLED0F527CBE90F983&fields=items&key=YOUR_API_KEY");
+				response = Network.convertStreamToString(input);
 
 				try {
 
-					  JSONObject json2 = new JSONObject(srt);
+					  JSONObject json = new JSONObject(response);
 
-					  series = srt.split("\"snippet\"");
+					  series = response.split("\"snippet\"");
 
 					  cont = series.length - 1;
 					  number = String.valueOf(cont);
-					  JSONArray items = json2.getJSONArray("items");
+					  JSONArray items = json.getJSONArray("items");
 					  
 					  for(int i = 0; i < cont; i++){					  
 							  
-						  JSONObject c = items.getJSONObject(i).getJSONObject("snippet");
+						  JSONObject snippet = items.getJSONObject(i).getJSONObject("snippet");
 							  
-						  String name = c.getString("title");
-						  String videoId = c.getJSONObject("resourceId").getString("videoId");
-						  String ph = c.getString("channelTitle");
-						  JSONObject object2 = c.getJSONObject("thumbnails");
-						  JSONObject object4 = object2.getJSONObject("medium");
-						  String image = object4.getString("url");
+						  String name = snippet.getString("title");
+						  String videoId = snippet.getJSONObject("resourceId").getString("videoId");
+						  String channelTitle = snippet.getString("channelTitle");
+						  JSONObject thumbnails = snippet.getJSONObject("thumbnails");
+						  JSONObject medium = thumbnails.getJSONObject("medium");
+						  String image = medium.getString("url");
 	
 						  listnames.add(name);
 						  listlinks.add(videoId);
-						  listinfo.add(ph);
+						  listinfo.add(channelTitle);
 						  listimages.add(image);
 
 					  }
 
 
-					 } catch (JSONException e1) {
-					   e1.printStackTrace();
+					 } catch (JSONException e) {
+					   e.printStackTrace();
 					 }
 				
 				return null;
@@ -216,7 +216,7 @@ public class VideoList extends FragmentActivity {
 		  public TextView name = null;
 		  public TextView calidad = null;
 		  public TextView tiempo = null;
-		  public TextView peso = null;
+		  public TextView info = null;
 		  public ImageView image = null;
 		  public ImageView app_icon = null;
 		
@@ -225,7 +225,7 @@ public class VideoList extends FragmentActivity {
 		  ViewHolder(View row) {
 			  name = row.findViewById(R.id.projectName);
 			  image = row.findViewById(R.id.listicon);
-			  peso = row.findViewById(R.id.Name);
+			  info = row.findViewById(R.id.Name);
 			  
 		  }
 	}
@@ -262,7 +262,7 @@ public class VideoList extends FragmentActivity {
 			
 			imageLoader.DisplayImage(image, pos, viewHolder.image);
 			viewHolder.name.setText(name);
-			viewHolder.peso.setText(info);
+			viewHolder.info.setText(info);
 		
 			itemView.setOnClickListener(new View.OnClickListener() {
 				
