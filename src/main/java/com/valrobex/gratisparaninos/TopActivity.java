@@ -258,21 +258,18 @@ public class TopActivity extends Activity {
             //Parse information about episode in the XML
             NodeList listepisodes = doc.getElementsByTagName("entry");
             Log.d("XML",String.valueOf(listepisodes.getLength()));
-            List<String> episodenames = new ArrayList<String>();
 
             for (int i = 0; i < listepisodes.getLength(); i++){
                 Node entry = listepisodes.item(i);
 
                 Log.d("XML",entry.getChildNodes().item(1).getAttributes().item(0).getNodeValue());
                 String name = entry.getChildNodes().item(0).getTextContent();
-                episodenames.add(name);
                 String link = entry.getChildNodes().item(1).getAttributes().item(0).getNodeValue();
 
                 String[] id = link.split("&")[0].split("=");
 
                 db.InsertItem(number+i,name,id[1],link);
             }
-            episodenames.toString();
             db.close();
         } catch (Exception e) {
             Log.d("XML",String.valueOf(e.getMessage()));

@@ -251,8 +251,6 @@ public class VideoList extends FragmentActivity {
 		 
 		@Override
 		protected View getBucketElement(int position, String name, String link, String info, String image) {
-			final int pos = position;
-			final String vlink = link;
 			View itemView = mActivity.getLayoutInflater().inflate(
 						R.layout.play_giditem, null);
 			
@@ -260,7 +258,7 @@ public class VideoList extends FragmentActivity {
 			
 			itemView.setTag(viewHolder);
 			
-			imageLoader.DisplayImage(image, pos, viewHolder.image);
+			imageLoader.DisplayImage(image, position, viewHolder.image);
 			viewHolder.name.setText(name);
 			viewHolder.info.setText(info);
 		
@@ -271,7 +269,7 @@ public class VideoList extends FragmentActivity {
 					 if (installed){
 					    	
 					    	Intent intent = new Intent(getApplicationContext(), PlayerView.class);
-			    			intent.putExtra("Value", vlink);
+			    			intent.putExtra("Value", link);
 			    			startActivity(intent);
 			    			
 			    			interstitial.show();
@@ -280,7 +278,7 @@ public class VideoList extends FragmentActivity {
 					    	
 					    	try {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-						    	intent.setData(Uri.parse("https://www.youtube.com/watch?v=" + vlink));
+						    	intent.setData(Uri.parse("https://www.youtube.com/watch?v=" + link));
 						    	startActivity(intent);
 						    	
 						    	interstitial.show();
